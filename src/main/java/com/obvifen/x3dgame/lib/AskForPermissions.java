@@ -62,14 +62,14 @@ public class AskForPermissions {
 
     /**
      * Tells the player that a permission was refused for good: the system no longer prompts for
-     * it, so this dialog is the only path left. With flag true it offers the app's page in the
-     * system settings, where the player can still grant it; with flag false it has only OK.
+     * it, so this dialog is the only path left. With offerSettings true it offers the app's page
+     * in the system settings, where the player can still grant it; with it false it has only OK.
      */
-    public static void permissionDenied(Context context, String key, String message, boolean flag) {
+    public static void permissionDenied(Context context, String key, String message, boolean offerSettings) {
         Log.d(TAG, key + " refused for good");
         setPreferenceStatus(context, key, true);
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(message);
-        if (flag) {
+        if (offerSettings) {
             builder.setPositiveButton("Settings", (dialog, which) -> context.startActivity(new Intent(
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.getPackageName(), null))))
                     .setNegativeButton(android.R.string.cancel, null);
@@ -80,7 +80,7 @@ public class AskForPermissions {
     }
 
     /**
-     * The same as permissionDenied with flag false: the dialog has only an OK button.
+     * The same as permissionDenied with offerSettings false: the dialog has only an OK button.
      */
     public static void permissionDenied(Context context, String key, String message) {
         permissionDenied(context, key, message, false);
